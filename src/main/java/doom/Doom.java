@@ -69,6 +69,7 @@ public class Doom extends MIDlet implements CommandListener {
 		{
 		    mc.removeCommand(start_cmd);
 		    mc.addCommand(fire_cmd);
+		    mc.setshow=true;
 		    display.setCurrent(opt);
 		}
 	    else if (c==help_cmd)
