@@ -45,6 +45,7 @@ public class Doom extends MIDlet implements CommandListener {
     
     public void startApp() 
 	{ 
+	    if (mc!=null&&mc.mid==this) {return;}
 	    mc=new DoomCanvas(this);
 	    opt=new Options(display,mc);
 	    mc.addCommand(start_cmd);

@@ -290,7 +290,7 @@ class DoomCanvas extends Canvas {
           if(len==65535){
             int ind=(rx<<6)+32-playerx;int tcr;
             if(ind==0){tcr=90;}else{tcr=atan(((playery-(ry<<6)-32)<<14)/ind);}
-            if(playery-(monsty<<6)-32<0){tcr+=180;}
+            if(playery-(ry<<6)-32<0){tcr+=180;}
             int dist=((playery-((ry<<6)+32))<<14)/sin(tcr);if(dist<0){dist=-dist;}
             // Lateral distance between the ray and the cell centre, shifted by 8. Only a ray
             // passing within 8 units of the centre of a 16-wide sprite counts, and only the first
@@ -319,7 +319,7 @@ class DoomCanvas extends Canvas {
           if(len2==65535){
             int ind=(rx<<6)+32-playerx;int tcr;
             if(ind==0){tcr=90;}else{tcr=atan(((playery-(ry<<6)-32)<<14)/ind);}
-            if(playery-(monsty<<6)-32<0){tcr+=180;}
+            if(playery-(ry<<6)-32<0){tcr+=180;}
             int dist=((playerx-((rx<<6)+32))<<14)/cos(tcr);if(dist<0){dist=-dist;}
             int off=(dist*tan(tcr-ap)>>14)+8;
             if(off>=0&&off<16){px2=rx;py2=ry;len2=dist;}
@@ -354,7 +354,7 @@ class DoomCanvas extends Canvas {
         if(level[alev][py][px]<8){mshow=true;if(--shota<4){shota=4;}}
         int iii=(px<<6)+32-playerx;int mang;
         if(iii==0){mang=90;}else{mang=atan(((playery-(py<<6)-32)<<14)/iii);}
-        if(playery-(monsty<<6)-32<0){mang+=180;}
+        if(playery-(py<<6)-32<0){mang+=180;}
         int ap2=irany+32-((i+1)<<6)/lookw;if(ap2>360){ap2-=360;}else if(ap2<0){ap2+=360;}
         int col1=(len*tan(mang-ap)>>14)+8;
         int col2=(len*tan(mang-ap2)>>14)+8;

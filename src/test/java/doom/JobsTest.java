@@ -42,13 +42,18 @@ public class JobsTest extends GameTest {
 	assertEquals("Depot",Doom.opt.cg1.getString(1));
 	setup(1,2,1,0);
 	assertEquals('b',c.world);
-	assertEquals(1,c.state);
+	assertTrue(until(() -> c.state==1,2000));
 	assertEquals(9*64+32,c.playerx);
 	assertEquals(5*64+32,c.playery);
 	assertEquals(7,c.life);
 	assertFalse(c.hires);
 	assertTrue(c.showtarget);
 	assertTrue(offers("Fire")&&!offers("Start"));
+	// The host pauses the game (window minimised) and resumes it: the game goes on.
+	ui(() -> {try {MIDletBridge.getMIDletAccess(d).pauseApp();MIDletBridge.getMIDletAccess(d).startApp();} catch (Exception e) {}});
+	assertSame(c,Doom.mc);
+	assertSame(c,Doom.display.getCurrent());
+	assertTrue(until(() -> c.state==1,2000));
     }
 
     @Test
@@ -136,7 +141,7 @@ public class JobsTest extends GameTest {
 	cmd(d.start_cmd,c);
 	assertTrue("Setup's pixels are cleared from the next frame",c.setshow);
 	setup(0,0,0,1);
-	assertEquals(1,c.state);
+	assertTrue(until(() -> c.state==1,2000));
 	assertEquals(160,c.playerx);assertEquals(160,c.playery);
 	assertEquals(31,c.life);assertEquals(6,c.balls);
 	assertTrue("walked onto the monster",walk(() -> c.state==3||c.state==5));
