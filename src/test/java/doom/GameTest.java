@@ -52,7 +52,8 @@ public abstract class GameTest {
 
     void settle() throws Exception { ui(() -> {}); }
 
-    void cmd(Command k,Displayable on) throws Exception { da.commandAction(k,on);settle(); }
+    /** Runs a soft key's command on the event thread, in turn with paints, as the phone does. */
+    void cmd(Command k,Displayable on) throws Exception { ui(() -> da.commandAction(k,on));settle(); }
 
     /** Presses and releases each key on the event thread, as the phone's keypad does. */
     void tap(int... keys) throws Exception { ui(() -> {for (int k:keys) {c.keyPressed(k);c.keyReleased(k);}}); }

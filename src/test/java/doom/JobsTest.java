@@ -91,7 +91,7 @@ public class JobsTest extends GameTest {
     public void fire() throws Exception {
 	newGame();
 	frame(0,0);
-	assertTrue(c.targetin);
+	assertTrue(until(() -> c.targetin,2000));
 	tap(Canvas.KEY_NUM5);
 	assertEquals(5,c.balls);
 	assertEquals(0,c.level[0][2][6]);
@@ -182,7 +182,7 @@ public class JobsTest extends GameTest {
     public void headsUpDisplay() throws Exception {
 	newGame();
 	assertEquals("radar",0x404040,frame(1,1));
-	assertTrue(c.targetin);
+	assertTrue(until(() -> c.targetin,2000));
 	assertNotEquals(0xff9070,frame(60,44));
 	c.showtarget=true;
 	assertEquals("crosshair",0xff9070,frame(60,44));
