@@ -1,6 +1,7 @@
 package doom;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -63,7 +64,7 @@ public class Doom extends MIDlet implements CommandListener {
 	{
 	    if (c==fire_cmd)
 		{
-		    mc.bill=8;
+		    mc.bill=Canvas.FIRE;
 		    mc.Press();
 		}
 	    else if (c==start_cmd)

@@ -447,19 +447,18 @@ class DoomCanvas extends Canvas {
      if(rota<8){rota*=2;}
   }
   /**
-   * bill holds MIDP game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8) or key codes 49..57 for
-   * keys 1..9.
+   * bill holds a MIDP game action or the key code of keys 1..9.
    */
   public void Press(){if(state!=1){return;}if (bill == 0) {rota=1;} else 
-  if(bill==1||bill==50){Megy(6);}else
-  if(bill==6||bill==56){Megy(-6);}else
-  if(bill==2||bill==52){Fordul(1);}else 
-  if(bill==5||bill==54){Fordul(-1);}else
-  if(bill==49){Fordul(6);Megy(6);}else 
-  if(bill==51){Fordul(-6);Megy(6);}else
-  if(bill==55){Fordul(90);Megy(6);Fordul(-90);}else 
-  if(bill==57){Fordul(-90);Megy(6);Fordul(90);}else
-  if(bill == 8 || bill == 53){bill=0;if(balls==0||waitfire>0){return;}
+  if(bill==Canvas.UP||bill==Canvas.KEY_NUM2){Megy(6);}else
+  if(bill==Canvas.DOWN||bill==Canvas.KEY_NUM8){Megy(-6);}else
+  if(bill==Canvas.LEFT||bill==Canvas.KEY_NUM4){Fordul(1);}else 
+  if(bill==Canvas.RIGHT||bill==Canvas.KEY_NUM6){Fordul(-1);}else
+  if(bill==Canvas.KEY_NUM1){Fordul(6);Megy(6);}else 
+  if(bill==Canvas.KEY_NUM3){Fordul(-6);Megy(6);}else
+  if(bill==Canvas.KEY_NUM7){Fordul(90);Megy(6);Fordul(-90);}else 
+  if(bill==Canvas.KEY_NUM9){Fordul(-90);Megy(6);Fordul(90);}else
+  if(bill == Canvas.FIRE || bill == Canvas.KEY_NUM5){bill=0;if(balls==0||waitfire>0){return;}
     balls--;waitfire=2;Doom.display.vibrate(50);
     if(targetin){
     level[alev][monsty][monstx]--;
