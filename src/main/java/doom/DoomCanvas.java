@@ -247,7 +247,7 @@ class DoomCanvas extends Canvas {
           // Tiles are letters counted from 'a'. Characters below 'a' are skipped by reading again.
           // 'y' (24) ends the file, and 'z' (25) marks the start cell and level, then becomes
           // empty.
-          do{level[ii][i][j]=(in.read()-(int)'a');
+          do{level[ii][i][j]=(in.read()-'a');
           if(level[ii][i][j]==24){cont=false;}
           else if(level[ii][i][j]==25){px=j*64+32;py=i*64+32;level[ii][i][j]=0;pl=ii;}}while(level[ii][i][j]<0);}}}
     in.close();}catch(IOException e){}
