@@ -33,7 +33,7 @@ class DoomCanvas extends Canvas {
     469176,938638,16777215};
   Doom mid;Random rand;
   Image[]lpic;
-  public boolean hires;
+  public boolean showradar;
   int scrw,scrh,lookw,lookh,balls,fcolor,bill,shotb,shota,shx,shy,phase;
   int cht,playerx,playery,irany,waitfire,monstx,monsty,alev,radlin;
   int life,rota,posx,posy,steptrans,stepstate;
@@ -45,7 +45,7 @@ class DoomCanvas extends Canvas {
   Graphics imgg,radg;
 
   DoomCanvas(Doom mid){
-    hires=true;state=0;
+    showradar=true;state=0;
     setshow=true;targetin=false;godmode=false;kesz=false;
     showtarget=false;world='a';posx=0;posy=0;balls=6;
     rota=1;phase=0;dif=0;bill=0;waitfire=0;alev=0;
@@ -162,7 +162,7 @@ class DoomCanvas extends Canvas {
       // A smaller view leaves old pixels around it, so the whole screen is cleared once.
       if(setshow){setshow=false;g.setColor(0);g.fillRect(0, 0, getWidth(), getHeight());}
       ShowLevel();imgg.drawImage((waitfire>0?gun2:gun1),((lookw/2)-12),(lookh-24), Graphics.TOP|Graphics.LEFT);
-      if(hires){for(int i=0;i<16;i++){
+      if(showradar){for(int i=0;i<16;i++){
       if(level[alev][i][radlin]==0){radg.setColor(0);}
       else if(level[alev][i][radlin]>12||level[alev][i][radlin]==10){radg.setColor(0xc000);
       }else if(level[alev][i][radlin]==11){radg.setColor(0xC040FF);

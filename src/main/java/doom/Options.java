@@ -85,7 +85,7 @@ class Options extends Form implements CommandListener
 		{
 		    mid.world=(char)('a'+cg1.getSelectedIndex());
 		    mid.dif=cg2.getSelectedIndex();
-		    mid.hires=(cg3.getSelectedIndex()==0);
+		    mid.showradar=(cg3.getSelectedIndex()==0);
 		    mid.showtarget=(cg4.getSelectedIndex()==0);
 		    dpy.setCurrent(mid);
 		    mid.StartLevel();

@@ -46,7 +46,7 @@ public class JobsTest extends GameTest {
 	assertEquals(9*64+32,c.playerx);
 	assertEquals(5*64+32,c.playery);
 	assertEquals(7,c.life);
-	assertFalse(c.hires);
+	assertFalse(c.showradar);
 	assertTrue(c.showtarget);
 	assertTrue(offers("Fire")&&!offers("Start"));
 	// The host pauses the game (window minimised) and resumes it: the game goes on.
@@ -186,7 +186,7 @@ public class JobsTest extends GameTest {
 	assertNotEquals(0xff9070,frame(60,44));
 	c.showtarget=true;
 	assertEquals("crosshair",0xff9070,frame(60,44));
-	c.hires=false;
+	c.showradar=false;
 	assertNotEquals(0x404040,frame(1,1));
 	place(0,2,2,90);
 	assertNotEquals("no target",0xff9070,frame(60,44));
