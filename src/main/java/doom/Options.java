@@ -14,17 +14,17 @@ class Options extends Form implements CommandListener
 {
     Command ok_cmd = new Command("Ok",Command.BACK,1);
     Display dpy;
-    DoomCanvas mid;
+    DoomCanvas dc;
     ChoiceGroup cg1=new ChoiceGroup(null,ChoiceGroup.EXCLUSIVE);
     ChoiceGroup cg2=new ChoiceGroup(null,ChoiceGroup.EXCLUSIVE);
     ChoiceGroup cg3=new ChoiceGroup(null,ChoiceGroup.EXCLUSIVE);
     ChoiceGroup cg4=new ChoiceGroup(null,ChoiceGroup.EXCLUSIVE);
 
-    Options(Display dpy,DoomCanvas mid)
+    Options(Display dpy,DoomCanvas dc)
 	{
 	    super("Setup");
 	    this.dpy=dpy;
-	    this.mid=mid;
+	    this.dc=dc;
 	    append("Station:");
 	    cg1.append("Todd City",null);
 
@@ -83,14 +83,14 @@ class Options extends Form implements CommandListener
 	{
 	    if (c==ok_cmd)
 		{
-		    mid.world=(char)('a'+cg1.getSelectedIndex());
-		    mid.dif=cg2.getSelectedIndex();
-		    mid.showradar=(cg3.getSelectedIndex()==0);
-		    mid.showtarget=(cg4.getSelectedIndex()==0);
-		    dpy.setCurrent(mid);
-		    mid.StartLevel();
-		    mid.state=1;
-		    mid.repaint();
+		    dc.world=(char)('a'+cg1.getSelectedIndex());
+		    dc.dif=cg2.getSelectedIndex();
+		    dc.showradar=(cg3.getSelectedIndex()==0);
+		    dc.showtarget=(cg4.getSelectedIndex()==0);
+		    dpy.setCurrent(dc);
+		    dc.StartLevel();
+		    dc.state=1;
+		    dc.repaint();
 		}
 	}
 }
