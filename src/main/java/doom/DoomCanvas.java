@@ -288,14 +288,14 @@ class DoomCanvas extends Canvas {
         if(h!=0){
           if(h>9){daw=((playery-sy)<<14)/sin(ap);if(daw<0){daw=-daw;}break;}
           if(len==65535){
-            int ind=(rx<<6)+32-playerx;int tcr;
-            if(ind==0){tcr=90;}else{tcr=atan(((playery-(ry<<6)-32)<<14)/ind);}
-            if(playery-(ry<<6)-32<0){tcr+=180;}
-            int dist=((playery-((ry<<6)+32))<<14)/sin(tcr);if(dist<0){dist=-dist;}
+            int ind=(rx<<6)+32-playerx;int mang;
+            if(ind==0){mang=90;}else{mang=atan(((playery-(ry<<6)-32)<<14)/ind);}
+            if(playery-(ry<<6)-32<0){mang+=180;}
+            int dist=((playery-((ry<<6)+32))<<14)/sin(mang);if(dist<0){dist=-dist;}
             // Lateral distance between the ray and the cell centre, shifted by 8. Only a ray
             // passing within 8 units of the centre of a 16-wide sprite counts, and only the first
             // such cell is kept.
-            int off=(dist*tan(tcr-ap)>>14)+8;
+            int off=(dist*tan(mang-ap)>>14)+8;
             if(off>=0&&off<16){px=rx;py=ry;len=dist;}
           }
         }
@@ -317,11 +317,11 @@ class DoomCanvas extends Canvas {
         if(w!=0){
           if(w>9){tul=((playerx-sx)<<14)/cos(ap);if(tul<0){tul=-tul;}break;}
           if(len2==65535){
-            int ind=(rx<<6)+32-playerx;int tcr;
-            if(ind==0){tcr=90;}else{tcr=atan(((playery-(ry<<6)-32)<<14)/ind);}
-            if(playery-(ry<<6)-32<0){tcr+=180;}
-            int dist=((playerx-((rx<<6)+32))<<14)/cos(tcr);if(dist<0){dist=-dist;}
-            int off=(dist*tan(tcr-ap)>>14)+8;
+            int ind=(rx<<6)+32-playerx;int mang;
+            if(ind==0){mang=90;}else{mang=atan(((playery-(ry<<6)-32)<<14)/ind);}
+            if(playery-(ry<<6)-32<0){mang+=180;}
+            int dist=((playerx-((rx<<6)+32))<<14)/cos(mang);if(dist<0){dist=-dist;}
+            int off=(dist*tan(mang-ap)>>14)+8;
             if(off>=0&&off<16){px2=rx;py2=ry;len2=dist;}
           }
         }
@@ -352,8 +352,8 @@ class DoomCanvas extends Canvas {
         // Every column showing a monster lowers shota, which never goes below 4. More visible
         // monster columns mean a likelier hit in paint.
         if(level[alev][py][px]<8){mshow=true;if(--shota<4){shota=4;}}
-        int iii=(px<<6)+32-playerx;int mang;
-        if(iii==0){mang=90;}else{mang=atan(((playery-(py<<6)-32)<<14)/iii);}
+        int ind=(px<<6)+32-playerx;int mang;
+        if(ind==0){mang=90;}else{mang=atan(((playery-(py<<6)-32)<<14)/ind);}
         if(playery-(py<<6)-32<0){mang+=180;}
         int ap2=irany+32-((i+1)<<6)/lookw;if(ap2>360){ap2-=360;}else if(ap2<0){ap2+=360;}
         int col1=(len*tan(mang-ap)>>14)+8;
